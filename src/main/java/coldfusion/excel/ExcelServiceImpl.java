@@ -1010,7 +1010,7 @@ public class ExcelServiceImpl implements ExcelService {
 						}
 						// When the sheet already holds rows, the first row is placed after them.
 						// This ignores both the given startRow and the default of 1.
-						if (sheetContaingRows > 0) {
+						if (sheetContaingRows >= 0) {
 							start = sheetContaingRows + 2; // +1 to jump to next
 															// row & +1 to set
 															// array data inside
