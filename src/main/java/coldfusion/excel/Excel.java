@@ -20,13 +20,13 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.IntConsumer;
 import java.util.stream.IntStream;
 
 import org.apache.commons.csv.CSVFormat;
@@ -868,18 +868,18 @@ public class Excel {
 
 	/** Sets a page break below each listed row. */
 	public static void applyRowbreaks(String rowbreaks, Sheet sheet) {
-		if (rowbreaks != null && !rowbreaks.trim().isEmpty()) {
-			for (int row : doProcessList(rowbreaks)) {
-				sheet.setRowBreak(row - 1);
-			}
-		}
+		applyBreaks(rowbreaks, sheet::setRowBreak);
 	}
 
 	/** Sets a page break right of each listed column. */
 	public static void applyColumnbreaks(String columnbreaks, Sheet sheet) {
-		if (columnbreaks != null && !columnbreaks.trim().isEmpty()) {
-			for (int column : doProcessList(columnbreaks)) {
-				sheet.setColumnBreak(column - 1);
+		applyBreaks(columnbreaks, sheet::setColumnBreak);
+	}
+
+	private static void applyBreaks(String list, IntConsumer setBreak) {
+		if (list != null && !list.trim().isEmpty()) {
+			for (int number : doProcessList(list)) {
+				setBreak.accept(number - 1);
 			}
 		}
 	}

@@ -129,6 +129,15 @@ class ReadWriteTest extends ServiceTestBase {
 			assertEquals("x", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
 			assertEquals(2, book.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue());
 		}
+		ExcelInfo other = newSpreadsheet(false);
+		service.setCellValue(other, "new", 1, 1, null);
+		page.setAttribute("other", other);
+		service.write(page, file, "fromcsv", "other", null, null, true, null, null, false, 0);
+		try (Workbook book = WorkbookFactory.create(new File(file))) {
+			assertEquals(3, book.getNumberOfSheets());
+			assertEquals("new", book.getSheet("fromcsv").getRow(0).getCell(0).getStringCellValue());
+			assertNull(book.getSheet("fromcsv").getRow(1));
+		}
 		service.write(page, file, null, null, null, "q", false, null, null, true, 0);
 		try (Workbook book = WorkbookFactory.create(new File(file))) {
 			assertEquals(1, book.getNumberOfSheets());
