@@ -133,11 +133,12 @@ public class Excel {
 		ArrayList<String[]> values = new ArrayList<>();
 		Integer[] rowNumbers = rows.isEmpty() ? IntStream.rangeClosed(1, s.getLastRowNum() + 1).boxed().toArray(Integer[]::new)
 				: doProcessList(rows);
+		Integer[] columnNumbers = columns == null ? null : doProcessList(columns);
 		for (int row : rowNumbers) {
 			if (row - 1 == excludedRow || row - 1 > s.getLastRowNum()) {
 				continue;
 			}
-			String[] rowValues = columns == null ? getValuesAt(sheet, row - 1) : getValuesAt(s, row - 1, doProcessList(columns));
+			String[] rowValues = columns == null ? getValuesAt(sheet, row - 1) : getValuesAt(s, row - 1, columnNumbers);
 			values.add(rowValues == null ? new String[0] : rowValues);
 		}
 		return values;
