@@ -63,7 +63,7 @@ public class ExcelServiceImpl implements ExcelService {
 			author = extractor.getCoreProperties().getCreator();
 			title = extractor.getCoreProperties().getTitle();
 			subject = extractor.getCoreProperties().getSubject();
-			keywords = "";
+			keywords = extractor.getCoreProperties().getKeywords();
 
 			metadata.put("Subject", (subject != null) ? subject : "");
 			metadata.put("Keywords", (keywords != null) ? keywords : "");
@@ -172,7 +172,7 @@ public class ExcelServiceImpl implements ExcelService {
 
 				info = (ExcelInfo) o;
 				writeToExcel(info, update, filename, sheetname, password, autosize);
-			} else if ((o instanceof String) && format.equalsIgnoreCase("csv")) {
+			} else if ((o instanceof String) && "csv".equalsIgnoreCase(format)) {
 				String csv = (String) o;
 				writeCSVToExcel(filename, csv, sheetname, password, update, autosize);
 
@@ -507,6 +507,9 @@ public class ExcelServiceImpl implements ExcelService {
 				Excel excel = new Excel(inp);
 
 				ArrayList<String[]> values = readExcel(excel, src, headerrow, columnnames, columns, sheet, excludeHeaderRow, rows, sheetname);
+				if (sheetname != null) {
+					sheet = excel.getSheetIndex(sheetname);
+				}
 
 				String[] header = new String[0];
 				// A headerrow of -1 means no header row.
@@ -810,8 +813,8 @@ public class ExcelServiceImpl implements ExcelService {
 	public Object read(Object source, Object sheetName_SheetNumber) {
 		int sheetnumber = 0;
 		int sheetindex = 0;
+		InputStream inp = null;
 		try {
-			InputStream inp = null;
 
 			// A String source is opened through VFS when it is a virtual path, and as a plain file
 			// otherwise. A byte array is read from memory.
@@ -821,13 +824,13 @@ public class ExcelServiceImpl implements ExcelService {
 					try {
 						inp = VFSFileFactory.getInputStream((String) source);
 					} catch (FileNotFoundException e) {
-						e.printStackTrace();
+						throw new SpreadSheetTag.ExcelTagException(e);
 					}
 				} else {
 					try {
 						inp = new FileInputStream((String) source);
 					} catch (FileNotFoundException e) {
-						e.printStackTrace();
+						throw new SpreadSheetTag.ExcelTagException(e);
 					}
 
 				}
@@ -877,7 +880,12 @@ public class ExcelServiceImpl implements ExcelService {
 			if (info.getExcelSheetNumber() == -1) {
 				throw new SpreadSheetTag.ExcelInvalidSheetException((sheetnumber + 1));
 			}
-
+			return info;
+		} catch (IndexOutOfBoundsException ex) {
+			throw new SpreadSheetTag.ExcelInvalidSheetException((sheetnumber + 1));
+		} catch (IllegalArgumentException ex) {
+			throw new SpreadSheetTag.ExcelInvalidSheetException((sheetnumber + 1));
+		} finally {
 			if (inp != null) {
 				try {
 					inp.close();
@@ -885,11 +893,6 @@ public class ExcelServiceImpl implements ExcelService {
 					e.printStackTrace();
 				}
 			}
-			return info;
-		} catch (IndexOutOfBoundsException ex) {
-			throw new SpreadSheetTag.ExcelInvalidSheetException((sheetnumber + 1));
-		} catch (IllegalArgumentException ex) {
-			throw new SpreadSheetTag.ExcelInvalidSheetException((sheetnumber + 1));
 		}
 	}
 
@@ -1029,7 +1032,7 @@ public class ExcelServiceImpl implements ExcelService {
 				if (d != null) {
 					ds = (String[]) d.toArray(new String[a.size()]);
 				}
-				String[] s = (String[]) a.toArray(new String[a.size()]);
+				String[] s = handleCFPrimitivesToString(a);
 				Excel.addRows(spreadsheet, s, startRow, startColumn, insert, ds);
 			}
 		} else {

@@ -60,6 +60,7 @@ class EditTest extends ServiceTestBase {
 		service.addRows(info, array("7", "8"), 1, 2, false, array("STRING", null), false);
 		service.addRows(info, query(), -1, -1, false, array("NUMERIC:1;DATE:2"), true);
 		service.addRows(info, query(), 2, -1, true, null, false);
+		service.addRows(info, array(3, true), 7, 1, false, null, false);
 		info = reopen(info);
 		assertEquals(",7,8", row(info, 1, 3));
 		assertEquals("STRING", info.getSheet().getRow(0).getCell(1).getCellType().name());
@@ -70,6 +71,7 @@ class EditTest extends ServiceTestBase {
 		assertEquals("1,2024-03-01", row(info, 5, 2));
 		assertTrue(DateUtil.isCellDateFormatted(info.getSheet().getRow(4).getCell(1)));
 		assertEquals("2.5,", row(info, 6, 2));
+		assertEquals("3,true", row(info, 7, 2));
 	}
 
 	@Test

@@ -96,6 +96,16 @@ class ReadWriteTest extends ServiceTestBase {
 		String html = (String) page.getAttribute("html");
 		assertTrue(html.contains("<TH>name</TH>") && html.contains("<TH>town</TH>") && !html.contains("<TH>age</TH>"), html);
 		assertTrue(html.contains("Ann") && html.contains("Oslo") && !html.contains("31") && !html.contains("Bob"), html);
+		ExcelInfo info = newSpreadsheet(true);
+		service.addRow(info, "first", -1, -1, false, null);
+		service.createSheet(info, "second");
+		service.setActiveSheet(info, "second");
+		service.addRow(info, "head", -1, -1, false, null);
+		service.addRow(info, "body", -1, -1, false, null);
+		service.write(path("two.xlsx"), info, null, false, null);
+		service.read(page, null, "html", "html", path("two.xlsx"), 1, null, null, 0, 0, true, null, "second", false);
+		html = (String) page.getAttribute("html");
+		assertTrue(html.contains("<TH>head</TH>") && html.contains("body") && !html.contains("first"), html);
 	}
 
 	@Test
