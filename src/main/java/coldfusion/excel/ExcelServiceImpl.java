@@ -59,7 +59,7 @@ public class ExcelServiceImpl implements ExcelService {
 
 			extractor = new XSSFExcelExtractor(OPCPackage.open(new FileInputStream(xlsxfile)));
 
-			content = (String) extractor.getText();
+			content = extractor.getText();
 			author = extractor.getCoreProperties().getCreator();
 			title = extractor.getCoreProperties().getTitle();
 			subject = extractor.getCoreProperties().getSubject();
@@ -744,10 +744,10 @@ public class ExcelServiceImpl implements ExcelService {
 		QueryTable resultQuery = new QueryTable();
 
 		String colname = "col";
-		ListIterator iter = values.listIterator();
+		ListIterator<String[]> iter = values.listIterator();
 		int start = 0; // rows
 		while (iter.hasNext()) {
-			String[] row = (String[]) iter.next();
+			String[] row = iter.next();
 			int rowlength = maxcolcount;
 			if (start == 0) {
 				String[] QueryColumns;
@@ -963,7 +963,7 @@ public class ExcelServiceImpl implements ExcelService {
 		if (data instanceof QueryTable) {
 			if (d != null) {
 				// The datatype list is copied into an array sized by the query's row count.
-				ds = (String[]) d.toArray(new String[((QueryTable) data).getRowCount()]);// convert
+				ds = d.toArray(new String[((QueryTable) data).getRowCount()]);// convert
 																							// to
 																							// array
 			}
@@ -1030,7 +1030,7 @@ public class ExcelServiceImpl implements ExcelService {
 				}
 			} else {
 				if (d != null) {
-					ds = (String[]) d.toArray(new String[a.size()]);
+					ds = d.toArray(new String[a.size()]);
 				}
 				String[] s = handleCFPrimitivesToString(a);
 				Excel.addRows(spreadsheet, s, startRow, startColumn, insert, ds);
@@ -1053,7 +1053,7 @@ public class ExcelServiceImpl implements ExcelService {
 		for (int i = 0; i < arr.size(); i++) {
 			Object value = arr.get(i);
 			if (value instanceof Number || value instanceof Boolean || value instanceof CFBoolean) {
-				strArray[i] = (String) Cast._String(value);
+				strArray[i] = Cast._String(value);
 			} else {
 				strArray[i] = (String) value;
 			}
@@ -1598,7 +1598,7 @@ public class ExcelServiceImpl implements ExcelService {
 	 */
 	private String populateTable(ArrayList<String[]> values, String[] header) {
 
-		ListIterator iter = values.listIterator();
+		ListIterator<String[]> iter = values.listIterator();
 		String htmlString = "";
 
 		if (header != null && header.length > 0) { // HEADER
@@ -1614,7 +1614,7 @@ public class ExcelServiceImpl implements ExcelService {
 
 		while (iter.hasNext()) { // ROWS
 
-			String[] row = (String[]) iter.next();
+			String[] row = iter.next();
 			htmlString += "<TR>" + linesep;
 
 			for (int index = 0; index < row.length; index++) {
