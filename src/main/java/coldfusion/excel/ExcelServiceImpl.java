@@ -47,7 +47,6 @@ public class ExcelServiceImpl implements ExcelService {
 		XSSFExcelExtractor extractor;
 		String content = "";
 		String author = "";
-		String mime = "";
 		String title = "";
 		String subject = "";
 		String keywords = "";
@@ -86,7 +85,6 @@ public class ExcelServiceImpl implements ExcelService {
 		ExcelExtractor extractor;
 		String content = "";
 		String author = "";
-		String mime = "";
 		String title = "";
 		String subject = "";
 		String keywords = "";
@@ -134,7 +132,6 @@ public class ExcelServiceImpl implements ExcelService {
 	 */
 	public void write(PageContext pageContext, String filename, String sheetname, String name, String format, String query,
 			boolean update, String password, Object autosize, boolean overWrite, int sheet) {
-		ExcelInfo info = null;
 		if (filename != null) {
 			File destFile = VFSFileFactory.getFileObject(filename);
 			// When filename is null, this block is skipped and the missing-filename check below
@@ -169,12 +166,9 @@ public class ExcelServiceImpl implements ExcelService {
 				throw new SpreadSheetTag.ExcelInvalidVariableException(name);
 			}
 			if (o instanceof ExcelInfo) {
-
-				info = (ExcelInfo) o;
-				writeToExcel(info, update, filename, sheetname, password, autosize);
+				writeToExcel((ExcelInfo) o, update, filename, sheetname, password, autosize);
 			} else if ((o instanceof String) && "csv".equalsIgnoreCase(format)) {
-				String csv = (String) o;
-				writeCSVToExcel(filename, csv, sheetname, password, update, autosize);
+				writeCSVToExcel(filename, (String) o, sheetname, password, update, autosize);
 
 			} else {
 				throw new SpreadSheetTag.ExcelIllegalValueException(name, "name");
@@ -182,10 +176,7 @@ public class ExcelServiceImpl implements ExcelService {
 		} else if (query != null) {
 			Object o = pageContext.findAttribute(query);
 			if (o instanceof QueryTable) {
-				if (o != null) {
-					QueryTable query2 = (QueryTable) o;
-					writeToExcel(query2, update, filename, sheetname, password, autosize, sheet);
-				}
+				writeToExcel((QueryTable) o, update, filename, sheetname, password, autosize, sheet);
 			} else {
 				throw new SpreadSheetTag.ExcelIllegalValueException(query, "query");
 			}
@@ -244,8 +235,7 @@ public class ExcelServiceImpl implements ExcelService {
 		while (!q.isLast()) {
 			Row r = q.getRow(q.getCurrentRow());
 
-			int len = cols.length;
-			String s[] = new String[len];
+			String s[] = new String[cols.length];
 
 			for (int j = 0; j < cols.length; j++) {
 				Object colValue = r.getColumn(j);
@@ -518,8 +508,7 @@ public class ExcelServiceImpl implements ExcelService {
 						// A comma selects the list form of columns; otherwise columns is read as a
 						// range.
 						if (columns.contains(",")) {
-							Integer[] cols = new Integer[0];
-							cols = Excel.doProcessList(columns);
+							Integer[] cols = Excel.doProcessList(columns);
 
 							Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
 							header = excel.getValuesAt(hssfsheet, headerrow - 1, cols);
@@ -671,8 +660,7 @@ public class ExcelServiceImpl implements ExcelService {
 						String[] header = null;
 						if (columns != null) {
 							if (columns.contains(",")) {
-								Integer[] cols = new Integer[0];
-								cols = Excel.doProcessList(columns);
+								Integer[] cols = Excel.doProcessList(columns);
 								Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
 								header = excel.getValuesAt(hssfsheet, headerrow - 1, cols);
 							} else {
@@ -1066,8 +1054,7 @@ public class ExcelServiceImpl implements ExcelService {
 	 * @return properties of the spreadsheet
 	 */
 	public Struct getInfo(Object spreadsheet) {
-		Struct result = Excel.info((ExcelInfo) spreadsheet);
-		return result;
+		return Excel.info((ExcelInfo) spreadsheet);
 	}
 
 	/**
@@ -1147,7 +1134,6 @@ public class ExcelServiceImpl implements ExcelService {
 	}
 
 	public Object createNewSpreadsheet(Boolean xmlformat) {
-		ExcelInfo info;
 		// Unboxing throws NullPointerException when xmlformat is null.
 		boolean isXSSF = xmlformat;
 		Excel excel = null;
@@ -1156,9 +1142,7 @@ public class ExcelServiceImpl implements ExcelService {
 		} else {
 			excel = new Excel("HSSF");
 		}
-		info = excel.getExcelInfo();
-
-		return info;
+		return excel.getExcelInfo();
 	}
 
 	/**
@@ -1581,9 +1565,7 @@ public class ExcelServiceImpl implements ExcelService {
 			throw new SpreadSheetTag.InvalidExcelFormatException();
 		}
 
-		ExcelInfo info = excel.getExcelInfo();
-
-		return info;
+		return excel.getExcelInfo();
 	}
 
 	/**
