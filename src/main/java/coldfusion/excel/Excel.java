@@ -390,7 +390,7 @@ public class Excel {
 	}
 
 	/** The 0-based index of the current sheet's last row, -1 for a sheet without rows. */
-	public static int isSheetContaingRows(ExcelInfo info) {
+	public static int getLastRowIndex(ExcelInfo info) {
 		Sheet sheet = info.getSheet();
 		return sheet.getPhysicalNumberOfRows() == 0 ? -1 : sheet.getLastRowNum();
 	}
@@ -404,7 +404,7 @@ public class Excel {
 	/** Writes the values into a row (after the last one when row is -1), first shifting the rows from it down when inserting. */
 	public static void addRow(ExcelInfo info, String[] values, int row, int column, boolean insert, Integer[] datatypes) {
 		Sheet sheet = info.getSheet();
-		int r = row == -1 ? isSheetContaingRows(info) + 1 : row - 1;
+		int r = row == -1 ? getLastRowIndex(info) + 1 : row - 1;
 		int c = column == -1 ? 0 : column - 1;
 		if (insert && r <= sheet.getLastRowNum()) {
 			sheet.shiftRows(r, sheet.getLastRowNum(), 1);
@@ -418,7 +418,7 @@ public class Excel {
 	public static void addRows(ExcelInfo info, QueryTable query, int startRow, int startColumn, boolean insert, String[] datatypes,
 			boolean insertColumnHeader) {
 		String[] columns = query.getColumnList();
-		int row = startRow == -1 ? isSheetContaingRows(info) + 2 : startRow;
+		int row = startRow == -1 ? getLastRowIndex(info) + 2 : startRow;
 		if (insertColumnHeader) {
 			addRow(info, columns, row++, startColumn, insert, getParsedDatatypes("STRING", columns.length));
 		}

@@ -510,15 +510,15 @@ public class ExcelServiceImpl implements ExcelService {
 						if (columns.contains(",")) {
 							Integer[] cols = Excel.doProcessList(columns);
 
-							Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
-							header = excel.getValuesAt(hssfsheet, headerrow - 1, cols);
+							Sheet selectedSheet = excel.getWorkbook().getSheetAt(sheet);
+							header = excel.getValuesAt(selectedSheet, headerrow - 1, cols);
 						} else {
 							int[] cols = Excel.doProcessRange(columns);
 							// If the range yields {2, 4}, startcol becomes 1 and endcol stays 4.
 							int startcol = cols[0] - 1; // Column shift
 							int endcol = cols[1];
-							Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
-							header = excel.getValuesAt(hssfsheet, headerrow - 1, startcol, endcol);
+							Sheet selectedSheet = excel.getWorkbook().getSheetAt(sheet);
+							header = excel.getValuesAt(selectedSheet, headerrow - 1, startcol, endcol);
 						}
 
 					} else {
@@ -661,14 +661,14 @@ public class ExcelServiceImpl implements ExcelService {
 						if (columns != null) {
 							if (columns.contains(",")) {
 								Integer[] cols = Excel.doProcessList(columns);
-								Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
-								header = excel.getValuesAt(hssfsheet, headerrow - 1, cols);
+								Sheet selectedSheet = excel.getWorkbook().getSheetAt(sheet);
+								header = excel.getValuesAt(selectedSheet, headerrow - 1, cols);
 							} else {
 								int[] cols = Excel.doProcessRange(columns);
 								int startcol = cols[0] - 1; // Column shift
 								int endcol = cols[1];
-								Sheet hssfsheet = excel.getWorkbook().getSheetAt(sheet);
-								header = excel.getValuesAt(hssfsheet, headerrow - 1, startcol, endcol);
+								Sheet selectedSheet = excel.getWorkbook().getSheetAt(sheet);
+								header = excel.getValuesAt(selectedSheet, headerrow - 1, startcol, endcol);
 							}
 
 						} else {
@@ -966,7 +966,7 @@ public class ExcelServiceImpl implements ExcelService {
 				int start = startRow;
 				Iterator iter = a.iterator();
 				int actualindex = 0;
-				int sheetContaingRows = Excel.isSheetContaingRows(spreadsheet);
+				int lastRowIndex = Excel.getLastRowIndex(spreadsheet);
 
 				while (iter.hasNext()) {
 					Object o = iter.next();
@@ -1001,18 +1001,12 @@ public class ExcelServiceImpl implements ExcelService {
 						}
 						// When the sheet already holds rows, the first row is placed after them.
 						// This ignores both the given startRow and the default of 1.
-						if (sheetContaingRows >= 0) {
-							start = sheetContaingRows + 2; // +1 to jump to next
-															// row & +1 to set
-															// array data inside
-															// spreadsheet
+						if (lastRowIndex >= 0) {
+							start = lastRowIndex + 2; // +1 to jump to next row & +1 to set array data inside spreadsheet
 						}
 						Excel.addRow(spreadsheet, s, start, startColumn, insert, lastdatatype);
 						start++;
-						sheetContaingRows = -1; // only the first row is placed
-												// after the existing rows; the
-												// following rows continue from
-												// start.
+						lastRowIndex = -1; // only the first row is placed after the existing rows; the following rows continue from start.
 
 					}
 				}
